@@ -288,9 +288,25 @@ public class NfcDelegate extends ApplicationDelegate {
         }
     };
 
+    /**
+     * The current tag as the listener gets it, or null while no tag has been seen.
+     */
+    public JSONObject readTag() {
+        Intent intent = mCurrentIntent;
+        return intent == null ? null : buildTagJSON(intent);
+    }
+
     private void parseMessage(Intent intent) {
         if (intent.getAction() == null) return;
 
+        // With no listener, the tag is still kept for writeTag and transceive, just not reported.
+        JSONObject json = buildTagJSON(intent);
+        if (mListener != null) {
+            mListener.success(json);
+        }
+    }
+
+    private JSONObject buildTagJSON(Intent intent) {
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         Parcelable[] rawMessages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 
@@ -304,11 +320,7 @@ public class NfcDelegate extends ApplicationDelegate {
             message = (NdefMessage) rawMessages[0];
         }
 
-        // With no listener, the tag is still kept for writeTag and transceive, just not reported.
-        JSONObject json = NfcUtils.buildTagJSON(tag, message);
-        if (mListener != null) {
-            mListener.success(json);
-        }
+        return NfcUtils.buildTagJSON(tag, message);
     }
 
 

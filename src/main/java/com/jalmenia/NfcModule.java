@@ -89,6 +89,10 @@ public class NfcModule extends UZModule {
 	 * 读取标签
 	 */
 	public ModuleResult jsmethod_readTag_sync(UZModuleContext moduleContext) {
+		JSONObject tag = NfcDelegate.sharedInstance().readTag();
+		if (tag != null) {
+			return new ModuleResult(tag);
+		}
 		return new ModuleResult(false);
 	}
 

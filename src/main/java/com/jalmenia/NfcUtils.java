@@ -63,8 +63,8 @@ public class NfcUtils {
     }
 
     /**
-     * Id and message are added only when non-null. JSON errors are logged, and the partial object
-     * is returned.
+     * Id and tech (the simple names of the tag's techs) are added only when the tag is non-null,
+     * message only when non-null. JSON errors are logged, and the partial object is returned.
      */
     public static JSONObject buildTagJSON(Tag tag, NdefMessage message) {
         JSONObject json = new JSONObject();
@@ -77,6 +77,7 @@ public class NfcUtils {
                     // Keeps the simple name, e.g. android.nfc.tech.NfcA becomes NfcA.
                     tech.put(t.substring(t.lastIndexOf('.') + 1));
                 }
+                json.put("tech", tech);
             }
 
             if (message != null) {

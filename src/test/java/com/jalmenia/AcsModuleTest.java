@@ -1,0 +1,228 @@
+package com.jalmenia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.content.pm.PackageInfo;
+
+import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext.Reply;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+public class AcsModuleTest {
+    private static final String J1 = "11:22:33:44:55:01";
+    private static final String S1 = "11:22:33:44:55:02";
+
+    private Activity activity;
+    private BluetoothAdapter adapter;
+    private AcsModule module;
+
+    @Before
+    public void engineStarts() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        adapter = AndroidSteps.bluetoothOn(activity);
+        module = new AcsModule(new UZWebView(activity));
+    }
+
+    private static UZModuleContext call(String params) throws Exception {
+        return new UZModuleContext(params);
+    }
+
+    private static int errorCode(UZModuleContext context) throws Exception {
+        Reply reply = context.replies().get(context.replies().size() - 1);
+        assertFalse(reply.toString(), reply.success);
+        return reply.data.getInt("code");
+    }
+
+    private void init() throws Exception {
+        UZModuleContext context = call("{}");
+        module.jsmethod_init(context);
+        assertTrue(context.replies().get(0).toString(), context.replies().get(0).success);
+    }
+
+    /** Init, a scan that sees the reader, and connect to it; the GATT link is up once back. */
+    private UZModuleContext connectTo(String address, String name) throws Exception {
+        init();
+        module.jsmethod_startScan(call("{}"));
+        BluetoothDevice device = AndroidSteps.advert(adapter, address, name, -60);
+        UZModuleContext connect = call("{\"uuid\":\"" + address + "\"}");
+        module.jsmethod_connect(connect);
+        AndroidSteps.gattChange(device, BluetoothGatt.GATT_SUCCESS);
+        return connect;
+    }
+
+    // A1
+    @Test
+    public void initAnswersByPermissionAndAdapterState() throws Exception {
+        init();
+
+        shadowOf(adapter).setEnabled(false);
+        UZModuleContext off = call("{}");
+        module.jsmethod_init(off);
+        assertEquals(3, errorCode(off));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        UZModuleContext none = call("{}");
+        module.jsmethod_init(none);
+        assertEquals(1, errorCode(none));
+
+        PackageInfo info = shadowOf(activity.getPackageManager())
+                .getInternalMutablePackageInfo(activity.getPackageName());
+        List<String> permissions = new ArrayList<>(Arrays.asList(info.requestedPermissions));
+        permissions.remove(Manifest.permission.ACCESS_COARSE_LOCATION);
+        info.requestedPermissions = permissions.toArray(new String[0]);
+        UZModuleContext unauthorized = call("{}");
+        module.jsmethod_init(unauthorized);
+        assertEquals("{\"code\":2,\"msg\":\"Unauthorized\"}", unauthorized.replies().get(0).data.toString());
+    }
+
+    // A2
+    @Test
+    public void scanResendsEveryPeripheralWithItsNewestRssi() throws Exception {
+        init();
+        UZModuleContext scan = call("{}");
+        module.jsmethod_startScan(scan);
+        AndroidSteps.advert(adapter, J1, "ACR1255U-J1", -70);
+        AndroidSteps.advert(adapter, S1, "ACR3901U-S1", -80);
+        AndroidSteps.advert(adapter, J1, "ACR1255U-J1", -50);
+        assertEquals(3, scan.replies().size());
+        JSONArray peripherals = scan.replies().get(2).data.getJSONArray("peripherals");
+        assertEquals(2, peripherals.length());
+        for (int i = 0; i < peripherals.length(); i++) {
+            if (peripherals.getJSONObject(i).getString("uuid").equals(J1)) {
+                assertEquals(-50, peripherals.getJSONObject(i).getInt("rssi"));
+                assertEquals("ACR1255U-J1", peripherals.getJSONObject(i).getString("name"));
+            }
+        }
+
+        module.jsmethod_stopScan(call("{}"));
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    // A3
+    @Test
+    public void connectsToAnAcr1255Reader() throws Exception {
+        UZModuleContext connect = connectTo(J1, "ACR1255U-J1");
+        assertEquals("[success {\"success\":true}]", connect.replies().toString());
+
+        module.jsmethod_disconnect(call("{}"));
+        UZModuleContext apdu = call("{\"command\":\"00\"}");
+        module.jsmethod_transmitApdu(apdu);
+        assertEquals(6, errorCode(apdu));
+    }
+
+    @Test
+    public void connectsToAnAcr3901ReaderOnceBonded() throws Exception {
+        UZModuleContext connect = connectTo(S1, "ACR3901U-S1");
+        assertTrue(connect.replies().isEmpty());
+        AndroidSteps.bondState(activity, adapter.getRemoteDevice(S1), BluetoothDevice.BOND_BONDED);
+        assertEquals("[success {\"success\":true}]", connect.replies().toString());
+    }
+
+    // A4, A5
+    @Test
+    public void escapeCommandsAndApdusAreAnswered() throws Exception {
+        connectTo(J1, "ACR1255U-J1");
+        UZModuleContext escape = call("{\"command\":\"E000004804\"}");
+        module.jsmethod_transmitEscapeCommand(escape);
+        UZModuleContext apdu = call("{\"command\":\"ffca000000\"}");
+        module.jsmethod_transmitApdu(apdu);
+        AndroidSteps.idle();
+        assertEquals("[success {\"resp\":\"E000004804\"}]", escape.replies().toString());
+        assertEquals("[success {\"resp\":\"FFCA0000009000\"}]", apdu.replies().toString());
+    }
+
+    // A6
+    @Test
+    public void tagListenerHearsEachCardPlacedUntilRemoved() throws Exception {
+        UZModuleContext listener = call("{}");
+        module.jsmethod_registerTagListener(listener);
+        connectTo(J1, "ACR1255U-J1");
+        assertEquals("[success null]", listener.replies().toString());
+
+        module.jsmethod_removeTagListener(call("{}"));
+        module.jsmethod_disconnect(call("{}"));
+        module.jsmethod_connect(call("{\"uuid\":\"" + J1 + "\"}"));
+        AndroidSteps.gattChange(adapter.getRemoteDevice(J1), BluetoothGatt.GATT_SUCCESS);
+        assertEquals(1, listener.replies().size());
+    }
+
+    // A7
+    @Test
+    public void onCleanStopsListeningForBondChanges() throws Exception {
+        UZModuleContext connect = connectTo(S1, "ACR3901U-S1");
+        module.onClean();
+        AndroidSteps.bondState(activity, adapter.getRemoteDevice(S1), BluetoothDevice.BOND_BONDED);
+        assertTrue(connect.replies().isEmpty());
+    }
+
+    @Test
+    public void stateAndReaderErrors() throws Exception {
+        UZModuleContext scan = call("{}");
+        module.jsmethod_startScan(scan);
+        assertEquals(5, errorCode(scan));
+        UZModuleContext connect = call("{\"uuid\":\"" + J1 + "\"}");
+        module.jsmethod_connect(connect);
+        assertEquals(5, errorCode(connect));
+        UZModuleContext escape = call("{\"command\":\"00\"}");
+        module.jsmethod_transmitEscapeCommand(escape);
+        assertEquals(6, errorCode(escape));
+    }
+
+    @Test
+    public void connectErrors() throws Exception {
+        connectTo(J1, "ACR1255U-J1");
+        UZModuleContext unknown = call("{\"uuid\":\"11:22:33:44:55:99\"}");
+        module.jsmethod_connect(unknown);
+        assertEquals(11, errorCode(unknown));
+        UZModuleContext again = call("{\"uuid\":\"" + J1 + "\"}");
+        module.jsmethod_connect(again);
+        assertEquals(12, errorCode(again));
+
+        UZModuleContext otherReader = connectTo("11:22:33:44:55:03", "OTHER-READER");
+        AndroidSteps.idle();
+        assertEquals(13, errorCode(otherReader));
+
+        module.jsmethod_startScan(call("{}"));
+        BluetoothDevice device = AndroidSteps.advert(adapter, "11:22:33:44:55:04", "ACR1255U-J1", -60);
+        UZModuleContext gattFailed = call("{\"uuid\":\"11:22:33:44:55:04\"}");
+        module.jsmethod_connect(gattFailed);
+        AndroidSteps.gattChange(device, BluetoothGatt.GATT_FAILURE);
+        assertEquals(13, errorCode(gattFailed));
+
+        UZModuleContext unbonded = connectTo(S1, "ACR3901U-S1");
+        AndroidSteps.bondState(activity, adapter.getRemoteDevice(S1), BluetoothDevice.BOND_NONE);
+        assertEquals(13, errorCode(unbonded));
+    }
+
+    @Test
+    public void transmitRejectsAMissingOrNonHexCommand() throws Exception {
+        connectTo(J1, "ACR1255U-J1");
+        UZModuleContext missing = call("{}");
+        module.jsmethod_transmitApdu(missing);
+        assertEquals(21, errorCode(missing));
+        UZModuleContext notHex = call("{\"command\":\"0Z\"}");
+        module.jsmethod_transmitEscapeCommand(notHex);
+        assertEquals(21, errorCode(notHex));
+    }
+}
