@@ -44,8 +44,11 @@ public class AcsModuleTest {
         module = new AcsModule(new UZWebView(activity));
     }
 
-    private static UZModuleContext call(String params) throws Exception {
-        return new UZModuleContext(params);
+    /** Calls jsmethod_NAME with the script's parameters, as the engine does. */
+    private UZModuleContext call(String name, String params) throws Exception {
+        UZModuleContext context = new UZModuleContext(params);
+        AcsModule.class.getMethod("jsmethod_" + name, UZModuleContext.class).invoke(module, context);
+        return context;
     }
 
     private static int errorCode(UZModuleContext context) throws Exception {
@@ -55,18 +58,16 @@ public class AcsModuleTest {
     }
 
     private void init() throws Exception {
-        UZModuleContext context = call("{}");
-        module.jsmethod_init(context);
+        UZModuleContext context = call("init", "{}");
         assertTrue(context.replies().get(0).toString(), context.replies().get(0).success);
     }
 
     /** Init, a scan that sees the reader, and connect to it; the GATT link is up once back. */
     private UZModuleContext connectTo(String address, String name) throws Exception {
         init();
-        module.jsmethod_startScan(call("{}"));
+        call("startScan", "{}");
         BluetoothDevice device = AndroidSteps.advert(adapter, address, name, -60);
-        UZModuleContext connect = call("{\"uuid\":\"" + address + "\"}");
-        module.jsmethod_connect(connect);
+        UZModuleContext connect = call("connect", "{\"uuid\":\"" + address + "\"}");
         AndroidSteps.gattChange(device, BluetoothGatt.GATT_SUCCESS);
         return connect;
     }
@@ -77,31 +78,24 @@ public class AcsModuleTest {
         init();
 
         shadowOf(adapter).setEnabled(false);
-        UZModuleContext off = call("{}");
-        module.jsmethod_init(off);
-        assertEquals(3, errorCode(off));
+        assertEquals(3, errorCode(call("init", "{}")));
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        UZModuleContext none = call("{}");
-        module.jsmethod_init(none);
-        assertEquals(1, errorCode(none));
+        assertEquals(1, errorCode(call("init", "{}")));
 
         PackageInfo info = shadowOf(activity.getPackageManager())
                 .getInternalMutablePackageInfo(activity.getPackageName());
         List<String> permissions = new ArrayList<>(Arrays.asList(info.requestedPermissions));
         permissions.remove(Manifest.permission.ACCESS_COARSE_LOCATION);
         info.requestedPermissions = permissions.toArray(new String[0]);
-        UZModuleContext unauthorized = call("{}");
-        module.jsmethod_init(unauthorized);
-        assertEquals("{\"code\":2,\"msg\":\"Unauthorized\"}", unauthorized.replies().get(0).data.toString());
+        assertEquals(2, errorCode(call("init", "{}")));
     }
 
     // A2
     @Test
     public void scanResendsEveryPeripheralWithItsNewestRssi() throws Exception {
         init();
-        UZModuleContext scan = call("{}");
-        module.jsmethod_startScan(scan);
+        UZModuleContext scan = call("startScan", "{}");
         AndroidSteps.advert(adapter, J1, "ACR1255U-J1", -70);
         AndroidSteps.advert(adapter, S1, "ACR3901U-S1", -80);
         AndroidSteps.advert(adapter, J1, "ACR1255U-J1", -50);
@@ -115,7 +109,7 @@ public class AcsModuleTest {
             }
         }
 
-        module.jsmethod_stopScan(call("{}"));
+        call("stopScan", "{}");
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
@@ -125,10 +119,8 @@ public class AcsModuleTest {
         UZModuleContext connect = connectTo(J1, "ACR1255U-J1");
         assertEquals("[success {\"success\":true}]", connect.replies().toString());
 
-        module.jsmethod_disconnect(call("{}"));
-        UZModuleContext apdu = call("{\"command\":\"00\"}");
-        module.jsmethod_transmitApdu(apdu);
-        assertEquals(6, errorCode(apdu));
+        call("disconnect", "{}");
+        assertEquals(6, errorCode(call("transmitApdu", "{\"command\":\"00\"}")));
     }
 
     @Test
@@ -143,10 +135,8 @@ public class AcsModuleTest {
     @Test
     public void escapeCommandsAndApdusAreAnswered() throws Exception {
         connectTo(J1, "ACR1255U-J1");
-        UZModuleContext escape = call("{\"command\":\"E000004804\"}");
-        module.jsmethod_transmitEscapeCommand(escape);
-        UZModuleContext apdu = call("{\"command\":\"ffca000000\"}");
-        module.jsmethod_transmitApdu(apdu);
+        UZModuleContext escape = call("transmitEscapeCommand", "{\"command\":\"E000004804\"}");
+        UZModuleContext apdu = call("transmitApdu", "{\"command\":\"ffca000000\"}");
         AndroidSteps.idle();
         assertEquals("[success {\"resp\":\"E000004804\"}]", escape.replies().toString());
         assertEquals("[success {\"resp\":\"FFCA0000009000\"}]", apdu.replies().toString());
@@ -155,14 +145,13 @@ public class AcsModuleTest {
     // A6
     @Test
     public void tagListenerHearsEachCardPlacedUntilRemoved() throws Exception {
-        UZModuleContext listener = call("{}");
-        module.jsmethod_registerTagListener(listener);
+        UZModuleContext listener = call("registerTagListener", "{}");
         connectTo(J1, "ACR1255U-J1");
         assertEquals("[success null]", listener.replies().toString());
 
-        module.jsmethod_removeTagListener(call("{}"));
-        module.jsmethod_disconnect(call("{}"));
-        module.jsmethod_connect(call("{\"uuid\":\"" + J1 + "\"}"));
+        call("removeTagListener", "{}");
+        call("disconnect", "{}");
+        call("connect", "{\"uuid\":\"" + J1 + "\"}");
         AndroidSteps.gattChange(adapter.getRemoteDevice(J1), BluetoothGatt.GATT_SUCCESS);
         assertEquals(1, listener.replies().size());
     }
@@ -178,35 +167,24 @@ public class AcsModuleTest {
 
     @Test
     public void stateAndReaderErrors() throws Exception {
-        UZModuleContext scan = call("{}");
-        module.jsmethod_startScan(scan);
-        assertEquals(5, errorCode(scan));
-        UZModuleContext connect = call("{\"uuid\":\"" + J1 + "\"}");
-        module.jsmethod_connect(connect);
-        assertEquals(5, errorCode(connect));
-        UZModuleContext escape = call("{\"command\":\"00\"}");
-        module.jsmethod_transmitEscapeCommand(escape);
-        assertEquals(6, errorCode(escape));
+        assertEquals(5, errorCode(call("startScan", "{}")));
+        assertEquals(5, errorCode(call("connect", "{\"uuid\":\"" + J1 + "\"}")));
+        assertEquals(6, errorCode(call("transmitEscapeCommand", "{\"command\":\"00\"}")));
     }
 
     @Test
     public void connectErrors() throws Exception {
         connectTo(J1, "ACR1255U-J1");
-        UZModuleContext unknown = call("{\"uuid\":\"11:22:33:44:55:99\"}");
-        module.jsmethod_connect(unknown);
-        assertEquals(11, errorCode(unknown));
-        UZModuleContext again = call("{\"uuid\":\"" + J1 + "\"}");
-        module.jsmethod_connect(again);
-        assertEquals(12, errorCode(again));
+        assertEquals(11, errorCode(call("connect", "{\"uuid\":\"11:22:33:44:55:99\"}")));
+        assertEquals(12, errorCode(call("connect", "{\"uuid\":\"" + J1 + "\"}")));
 
         UZModuleContext otherReader = connectTo("11:22:33:44:55:03", "OTHER-READER");
         AndroidSteps.idle();
         assertEquals(13, errorCode(otherReader));
 
-        module.jsmethod_startScan(call("{}"));
+        call("startScan", "{}");
         BluetoothDevice device = AndroidSteps.advert(adapter, "11:22:33:44:55:04", "ACR1255U-J1", -60);
-        UZModuleContext gattFailed = call("{\"uuid\":\"11:22:33:44:55:04\"}");
-        module.jsmethod_connect(gattFailed);
+        UZModuleContext gattFailed = call("connect", "{\"uuid\":\"11:22:33:44:55:04\"}");
         AndroidSteps.gattChange(device, BluetoothGatt.GATT_FAILURE);
         assertEquals(13, errorCode(gattFailed));
 
@@ -218,11 +196,7 @@ public class AcsModuleTest {
     @Test
     public void transmitRejectsAMissingOrNonHexCommand() throws Exception {
         connectTo(J1, "ACR1255U-J1");
-        UZModuleContext missing = call("{}");
-        module.jsmethod_transmitApdu(missing);
-        assertEquals(21, errorCode(missing));
-        UZModuleContext notHex = call("{\"command\":\"0Z\"}");
-        module.jsmethod_transmitEscapeCommand(notHex);
-        assertEquals(21, errorCode(notHex));
+        assertEquals(21, errorCode(call("transmitApdu", "{}")));
+        assertEquals(21, errorCode(call("transmitEscapeCommand", "{\"command\":\"0Z\"}")));
     }
 }

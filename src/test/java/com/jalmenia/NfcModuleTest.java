@@ -1,15 +1,13 @@
 package com.jalmenia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.tech.TagTechnology;
 import android.provider.Settings;
@@ -35,6 +33,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class NfcModuleTest {
     private static final String TEXT = "[{\"tnf\":1,\"type\":\"54\",\"id\":\"\",\"payload\":\"02656E4869\"}]";
+    private static final String WRITE_TEXT = "{\"message\":" + TEXT + "}";
     private static final int[] NDEF_TAG = {TagTechnology.NFC_A, TagTechnology.ISO_DEP, TagTechnology.NDEF};
 
     private Activity activity;
@@ -56,14 +55,24 @@ public class NfcModuleTest {
         module = new NfcModule(new UZWebView(activity));
     }
 
-    private static UZModuleContext call(String params) throws Exception {
-        return new UZModuleContext(params);
+    /** Calls jsmethod_NAME with the script's parameters, as the engine does. */
+    private UZModuleContext call(String name, String params) throws Exception {
+        UZModuleContext context = new UZModuleContext(params);
+        NfcModule.class.getMethod("jsmethod_" + name, UZModuleContext.class).invoke(module, context);
+        return context;
     }
 
-    private static StubTag tag(int[] techs, String message, int capacity, boolean writable)
-            throws Exception {
-        return new StubTag(new byte[] {0x04, (byte) 0xA1}, techs,
+    private String sync(String name) throws Exception {
+        UZModuleContext context = new UZModuleContext("{}");
+        return NfcModule.class.getMethod("jsmethod_" + name, UZModuleContext.class).invoke(module, context).toString();
+    }
+
+    /** A tag with these techs and this message comes into the field. */
+    private StubTag bring(int[] techs, String message, int capacity, boolean writable) throws Exception {
+        StubTag tag = new StubTag(new byte[] {0x04, (byte) 0xA1}, techs,
                 message == null ? null : NfcUtils.jsonToMessage(new JSONArray(message)), capacity, writable);
+        AndroidSteps.bringTag(activity, service, tag.discover());
+        return tag;
     }
 
     private ShadowNfcAdapter adapter() {
@@ -78,43 +87,37 @@ public class NfcModuleTest {
 
     private static int errorCode(UZModuleContext context) throws Exception {
         Reply reply = awaitOne(context);
-        assertTrue(reply.toString(), !reply.success);
+        assertFalse(reply.toString(), reply.success);
         return reply.data.getInt("code");
     }
 
     // N1
     @Test
     public void nfcStatusFollowsTheAdapter() throws Exception {
-        assertEquals("NFC_OK", module.jsmethod_getNfcStatus_sync(call("{}")).toString());
+        assertEquals("NFC_OK", sync("getNfcStatus_sync"));
         adapter().setEnabled(false);
-        assertEquals("NFC_DISABLED", module.jsmethod_getNfcStatus_sync(call("{}")).toString());
+        assertEquals("NFC_DISABLED", sync("getNfcStatus_sync"));
         ShadowNfcAdapter.setNfcHardwareExists(false);
-        assertEquals("NO_NFC", module.jsmethod_getNfcStatus_sync(call("{}")).toString());
+        assertEquals("NO_NFC", sync("getNfcStatus_sync"));
     }
 
     // N2
     @Test
     public void showNfcSettingStartsTheSettingsScreen() throws Exception {
-        assertEquals("true", module.jsmethod_showNfcSetting_sync(call("{}")).toString());
+        assertEquals("true", sync("showNfcSetting_sync"));
         assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     // N3
     @Test
     public void setFilterRestartsDispatchWithTheNewFiltersAndKeepsThemOnError() throws Exception {
-        UZModuleContext ok = call("{\"mimeTypes\":[\"text/plain\"],\"techList\":[\"IsoDep\",\"NfcA\"]}");
-        module.jsmethod_setFilter(ok);
-        assertTrue(awaitOne(ok).success);
+        assertTrue(awaitOne(call("setFilter", "{\"mimeTypes\":[\"text/plain\"],\"techList\":[\"IsoDep\",\"NfcA\"]}")).success);
         assertEquals(2, adapter().getFilters().length);
         assertEquals("android.nfc.tech.NfcA", adapter().getTechLists()[1][0]);
         assertSame(activity, adapter().getDisabledActivity());
 
-        UZModuleContext badTech = call("{\"techList\":[\"Nothing\"]}");
-        module.jsmethod_setFilter(badTech);
-        assertEquals(1, errorCode(badTech));
-        UZModuleContext badMime = call("{\"mimeTypes\":[\"text\"]}");
-        module.jsmethod_setFilter(badMime);
-        assertEquals(1, errorCode(badMime));
+        assertEquals(1, errorCode(call("setFilter", "{\"techList\":[\"Nothing\"]}")));
+        assertEquals(1, errorCode(call("setFilter", "{\"mimeTypes\":[\"text\"]}")));
         delegate.onActivityResume(activity, info);
         assertEquals(2, adapter().getFilters().length);
     }
@@ -122,25 +125,24 @@ public class NfcModuleTest {
     // N4
     @Test
     public void listenerGetsEveryTagUntilRemoved() throws Exception {
-        UZModuleContext listener = call("{}");
-        module.jsmethod_registerListener(listener);
-        AndroidSteps.bringTag(activity, service, tag(NDEF_TAG, TEXT, 64, true).discover());
+        UZModuleContext listener = call("registerListener", "{}");
+        bring(NDEF_TAG, TEXT, 64, true);
         JSONObject json = awaitOne(listener).data;
         assertEquals("04A1", json.getString("id"));
         assertEquals("[\"NfcA\",\"IsoDep\",\"Ndef\"]", json.getJSONArray("tech").toString());
-        assertEquals("02656E4869", json.getJSONArray("message").getJSONObject(0).getString("payload"));
+        assertEquals(new JSONArray(TEXT).toString(), json.getJSONArray("message").toString());
 
-        module.jsmethod_removeListener(call("{}"));
-        AndroidSteps.bringTag(activity, service, tag(NDEF_TAG, TEXT, 64, true).discover());
+        call("removeListener", "{}");
+        bring(NDEF_TAG, TEXT, 64, true);
         assertEquals(1, listener.replies().size());
     }
 
     // N5
     @Test
     public void readTagGivesTheCurrentTagOrFalse() throws Exception {
-        assertEquals("false", module.jsmethod_readTag_sync(call("{}")).toString());
-        AndroidSteps.bringTag(activity, service, tag(NDEF_TAG, TEXT, 64, true).discover());
-        JSONObject json = new JSONObject(module.jsmethod_readTag_sync(call("{}")).toString());
+        assertEquals("false", sync("readTag_sync"));
+        bring(NDEF_TAG, TEXT, 64, true);
+        JSONObject json = new JSONObject(sync("readTag_sync"));
         assertEquals("04A1", json.getString("id"));
         assertEquals(new JSONArray(TEXT).toString(), json.getJSONArray("message").toString());
     }
@@ -148,84 +150,54 @@ public class NfcModuleTest {
     // N6
     @Test
     public void writtenTagReadsBackThroughReadTagAndTheListener() throws Exception {
-        StubTag stub = tag(NDEF_TAG, null, 64, true);
-        AndroidSteps.bringTag(activity, service, stub.discover());
-        UZModuleContext write = call("{\"message\":" + TEXT + "}");
-        module.jsmethod_writeTag(write);
-        assertTrue(awaitOne(write).toString(), write.replies().get(0).success);
+        StubTag tag = bring(NDEF_TAG, null, 64, true);
+        Reply written = awaitOne(call("writeTag", WRITE_TEXT));
+        assertTrue(written.toString(), written.success);
 
-        UZModuleContext listener = call("{}");
-        module.jsmethod_registerListener(listener);
-        AndroidSteps.bringTag(activity, service, stub.discover());
+        UZModuleContext listener = call("registerListener", "{}");
+        AndroidSteps.bringTag(activity, service, tag.discover());
         assertEquals(new JSONArray(TEXT).toString(), awaitOne(listener).data.getJSONArray("message").toString());
-        JSONObject read = new JSONObject(module.jsmethod_readTag_sync(call("{}")).toString());
-        assertEquals(new JSONArray(TEXT).toString(), read.getJSONArray("message").toString());
+        assertEquals(new JSONArray(TEXT).toString(), new JSONObject(sync("readTag_sync")).getJSONArray("message").toString());
     }
 
     @Test
     public void writeTagFormatsAnNdefFormatableTag() throws Exception {
-        StubTag stub = tag(new int[] {TagTechnology.NFC_A, TagTechnology.NDEF_FORMATABLE}, null, 64, true);
-        AndroidSteps.bringTag(activity, service, stub.discover());
-        UZModuleContext write = call("{\"message\":" + TEXT + "}");
-        module.jsmethod_writeTag(write);
-        assertTrue(awaitOne(write).success);
+        StubTag tag = bring(new int[] {TagTechnology.NFC_A, TagTechnology.NDEF_FORMATABLE}, null, 64, true);
+        assertTrue(awaitOne(call("writeTag", WRITE_TEXT)).success);
 
-        AndroidSteps.bringTag(activity, service, stub.discover());
-        JSONObject read = new JSONObject(module.jsmethod_readTag_sync(call("{}")).toString());
+        AndroidSteps.bringTag(activity, service, tag.discover());
+        JSONObject read = new JSONObject(sync("readTag_sync"));
         assertEquals("[\"NfcA\",\"Ndef\"]", read.getJSONArray("tech").toString());
         assertEquals(new JSONArray(TEXT).toString(), read.getJSONArray("message").toString());
     }
 
     @Test
     public void writeTagErrors() throws Exception {
-        UZModuleContext noTag = call("{\"message\":" + TEXT + "}");
-        module.jsmethod_writeTag(noTag);
-        assertEquals(11, errorCode(noTag));
-
-        AndroidSteps.bringTag(activity, service, tag(new int[] {TagTechnology.NFC_A}, null, 0, true).discover());
-        UZModuleContext noNdef = call("{\"message\":" + TEXT + "}");
-        module.jsmethod_writeTag(noNdef);
-        assertEquals(12, errorCode(noNdef));
-
-        AndroidSteps.bringTag(activity, service, tag(NDEF_TAG, TEXT, 64, false).discover());
-        UZModuleContext readOnly = call("{\"message\":" + TEXT + "}");
-        module.jsmethod_writeTag(readOnly);
-        assertEquals(13, errorCode(readOnly));
-
-        AndroidSteps.bringTag(activity, service, tag(NDEF_TAG, null, 8, true).discover());
-        UZModuleContext tooLarge = call("{\"message\":" + TEXT + "}");
-        module.jsmethod_writeTag(tooLarge);
-        assertEquals(14, errorCode(tooLarge));
-
-        UZModuleContext missingKey = call("{\"message\":[{\"tnf\":1}]}");
-        module.jsmethod_writeTag(missingKey);
-        assertEquals(1, errorCode(missingKey));
+        assertEquals(11, errorCode(call("writeTag", WRITE_TEXT)));
+        bring(new int[] {TagTechnology.NFC_A}, null, 0, true);
+        assertEquals(12, errorCode(call("writeTag", WRITE_TEXT)));
+        bring(NDEF_TAG, TEXT, 64, false);
+        assertEquals(13, errorCode(call("writeTag", WRITE_TEXT)));
+        bring(NDEF_TAG, null, 8, true);
+        assertEquals(14, errorCode(call("writeTag", WRITE_TEXT)));
+        assertEquals(1, errorCode(call("writeTag", "{\"message\":[{\"tnf\":1}]}")));
     }
 
     // N7
     @Test
     public void transceiveAnswersEachCommandInOrder() throws Exception {
-        AndroidSteps.bringTag(activity, service, tag(NDEF_TAG, TEXT, 64, true).discover());
-        UZModuleContext context = call("{\"tech\":\"IsoDep\",\"commands\":[\"00A40400\",\"80CA9F7F00\"]}");
-        module.jsmethod_transceive(context);
-        Reply reply = awaitOne(context);
+        bring(NDEF_TAG, TEXT, 64, true);
+        Reply reply = awaitOne(call("transceive", "{\"tech\":\"IsoDep\",\"commands\":[\"00A40400\",\"80CA9F7F00\"]}"));
         assertTrue(reply.toString(), reply.success);
         assertEquals("[\"00A404009000\",\"80CA9F7F009000\"]", reply.data.getJSONArray("responses").toString());
     }
 
     @Test
     public void transceiveErrors() throws Exception {
-        UZModuleContext noTag = call("{\"tech\":\"IsoDep\",\"commands\":[\"00\"]}");
-        module.jsmethod_transceive(noTag);
-        assertEquals(21, errorCode(noTag));
-
-        AndroidSteps.bringTag(activity, service, tag(NDEF_TAG, TEXT, 64, true).discover());
-        UZModuleContext notOnTag = call("{\"tech\":\"NfcB\",\"commands\":[\"00\"]}");
-        module.jsmethod_transceive(notOnTag);
-        assertEquals(22, errorCode(notOnTag));
-        UZModuleContext noTransceive = call("{\"tech\":\"Ndef\",\"commands\":[\"00\"]}");
-        module.jsmethod_transceive(noTransceive);
-        assertEquals(23, errorCode(noTransceive));
+        assertEquals(21, errorCode(call("transceive", "{\"tech\":\"IsoDep\",\"commands\":[\"00\"]}")));
+        bring(NDEF_TAG, TEXT, 64, true);
+        assertEquals(22, errorCode(call("transceive", "{\"tech\":\"NfcB\",\"commands\":[\"00\"]}")));
+        assertEquals(23, errorCode(call("transceive", "{\"tech\":\"Ndef\",\"commands\":[\"00\"]}")));
     }
 
     // N8
