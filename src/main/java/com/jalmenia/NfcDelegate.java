@@ -36,7 +36,7 @@ import org.json.JSONObject;
 /**
  * Connects the host app lifecycle to NFC foreground dispatch. Tag intents go to NfcService through
  * a PendingIntent. The bound service passes them back here, and the latest one is kept as the
- * current tag for writeTag and transceive.
+ * current tag for readTag, writeTag and transceive.
  */
 public class NfcDelegate extends ApplicationDelegate {
     private final static String TAG = "NfcModule";

@@ -53,6 +53,7 @@ final class AndroidSteps {
         Intent extras = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_TAG, tag)
                 .putExtra(NfcAdapter.EXTRA_ID, tag.getId());
+        // Binding the service recorded a start of its own: the next one is the tag's.
         shadowOf(activity.getApplication()).clearStartedServices();
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).getIntent().send(activity, 0, extras);
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
