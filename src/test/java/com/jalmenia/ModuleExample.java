@@ -102,7 +102,6 @@ public class ModuleExample {
         mNames.add(name);
         mContexts.add(context);
         mPrinted.add(0);
-        AndroidSteps.idle();
         report();
         return context;
     }
