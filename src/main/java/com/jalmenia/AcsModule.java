@@ -56,6 +56,9 @@ public class AcsModule extends UZModule {
     @Override
     protected void onClean() {
         context().unregisterReceiver(mReceiver);
+        // The scan and the reader link are released with the module.
+        jsmethod_stopScan(null);
+        disconnect();
     }
 
     /** 初始化阅读器
@@ -103,9 +106,6 @@ public class AcsModule extends UZModule {
                                     if (state == BluetoothGatt.GATT_SUCCESS) {
                                         if (newState == BluetoothGatt.STATE_CONNECTED) {
                                             mReaderManager.detectReader(gatt, mGattCallback);
-                                            // mGatt is set only once the link reports connected,
-                                            // so it stays null between connectGatt and this
-                                            // callback.
                                             mGatt = gatt;
                                         } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                                             // Only the current connection is torn down here, so a
@@ -115,8 +115,11 @@ public class AcsModule extends UZModule {
                                             gatt.close();
                                         }
                                     } else {
-                                        // A non-success status fails the pending connect without
-                                        // calling disconnect().
+                                        // A non-success status (a failed connect or a lost link)
+                                        // tears the connection down like a disconnect, then fails
+                                        // the pending connect.
+                                        if (mGatt == gatt) disconnect();
+                                        gatt.close();
                                         notifyConnectResult(false);
                                     }
                                 });
@@ -142,6 +145,8 @@ public class AcsModule extends UZModule {
             if (mBluetoothAdapter.startLeScan(mLeScanCallback)) {
                 mBluetoothDevices.clear();
                 mScanContext = moduleContext;
+            } else {
+                moduleContext.error(ModuleUtils.errorObject(5, "StateError"));
             }
         }
     }
@@ -169,7 +174,7 @@ public class AcsModule extends UZModule {
             final DeviceInfo deviceInfo = mBluetoothDevices.get(uuid);
             if (deviceInfo == null) {
                 moduleContext.error(ModuleUtils.errorObject(11, "Can't find the peripheral"));
-            } else if (mGatt != null && mGatt.getDevice() == deviceInfo.device) {
+            } else if (mGatt != null && deviceInfo.device.equals(mGatt.getDevice())) {
                 moduleContext.error(ModuleUtils.errorObject(12, "Peripheral already connected"));
             } else {
                 connect(deviceInfo.device);
@@ -278,9 +283,9 @@ public class AcsModule extends UZModule {
 
     private void connect(final BluetoothDevice device) {
         // Any previous reader and GATT are released before the new connection starts, which uses
-        // autoConnect.
+        // autoConnect. The GATT is kept from here on, so a pending connection can be disconnected.
         disconnect();
-        device.connectGatt(context(), true, mGattCallback);
+        mGatt = device.connectGatt(context(), true, mGattCallback);
     }
 
     private void disconnect() {
@@ -296,6 +301,16 @@ public class AcsModule extends UZModule {
             mGatt.disconnect();
             mGatt = null;
         }
+        // Requests still waiting on the link are answered now: it can no longer answer them.
+        if (mEscapeContext != null) {
+            mEscapeContext.error(ModuleUtils.errorObject(22, "Transmit Error"));
+            mEscapeContext = null;
+        }
+        if (mApduContext != null) {
+            mApduContext.error(ModuleUtils.errorObject(22, "Transmit Error"));
+            mApduContext = null;
+        }
+        notifyConnectResult(false);
     }
 
     private void setListener(BluetoothReader reader) {
@@ -397,14 +412,18 @@ public class AcsModule extends UZModule {
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
                 if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                    // Bond changes matter only for an Acr3901us1 reader. BOND_BONDING is an
-                    // intermediate state, and any other state, including the -1 default, fails the
-                    // pending connect.
-                    if (mReader instanceof Acr3901us1Reader) {
+                    // Bond changes matter only for an Acr3901us1 reader, and only its own device's.
+                    // BOND_BONDING is an intermediate state, and any other state, including the -1
+                    // default, disconnects and fails the pending connect.
+                    final BluetoothDevice device =
+                            intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    if (mReader instanceof Acr3901us1Reader && mGatt != null
+                            && mGatt.getDevice().equals(device)) {
                         int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
                         if (state == BluetoothDevice.BOND_BONDED) {
                             mReader.enableNotification(true);
                         } else if (state != BluetoothDevice.BOND_BONDING) {
+                            disconnect();
                             notifyConnectResult(false);
                         }
                     }

@@ -211,19 +211,21 @@ public class NfcDelegate extends ApplicationDelegate {
                 Ndef ndef = Ndef.get(tag);
                 if (ndef != null) {
                     ndef.connect();
-                    
-                    if (ndef.isWritable()) {
-                        // Capacity is compared with the full serialized message length in bytes.
-                        if (ndef.getMaxSize() >= message.toByteArray().length) {
-                            ndef.writeNdefMessage(message);
-                            listener.success(null);
+                    try {
+                        if (ndef.isWritable()) {
+                            // Capacity is compared with the full serialized message length in bytes.
+                            if (ndef.getMaxSize() >= message.toByteArray().length) {
+                                ndef.writeNdefMessage(message);
+                                listener.success(null);
+                            } else {
+                                listener.error(14, "Message size is larger than tag capacity");
+                            }
                         } else {
-                            listener.error(14, "Message size is larger than tag capacity");
+                            listener.error(13, "Tag is read only");
                         }
-                    } else {
-                        listener.error(13, "Tag is read only");
+                    } finally {
+                        ndef.close();
                     }
-                    ndef.close();
 
                 } else {
                     // A tag without Ndef is formatted with the message if it supports
@@ -232,9 +234,12 @@ public class NfcDelegate extends ApplicationDelegate {
 
                     if (formatable != null) {
                         formatable.connect();
-                        formatable.format(message);
-                        listener.success(null);
-                        formatable.close();
+                        try {
+                            formatable.format(message);
+                            listener.success(null);
+                        } finally {
+                            formatable.close();
+                        }
                     } else {
                         listener.error(12, "Tag doesn't support NDEF");
                     }
@@ -379,17 +384,20 @@ public class NfcDelegate extends ApplicationDelegate {
             try {
                 finalTech.connect();
 
-                List<byte[]> commandList = NfcUtils.toCommandList(commands);
                 List<String> responses = new ArrayList<>();
+                try {
+                    List<byte[]> commandList = NfcUtils.toCommandList(commands);
 
-                for (byte[] command : commandList) {
-                    // An exception thrown by transceive arrives wrapped in
-                    // InvocationTargetException and reports 24.
-                    byte[] response = (byte[]) finalTransceive.invoke(finalTech, (byte[]) command);
-                    responses.add(NfcUtils.bytesToHex(response));
+                    for (byte[] command : commandList) {
+                        // An exception thrown by transceive arrives wrapped in
+                        // InvocationTargetException and reports 24.
+                        byte[] response = (byte[]) finalTransceive.invoke(finalTech, (byte[]) command);
+                        responses.add(NfcUtils.bytesToHex(response));
+                    }
+                } finally {
+                    // Closed on failure too, so the tag can be connected again.
+                    finalTech.close();
                 }
-
-                finalTech.close();
 
                 JSONObject out = new JSONObject();
                 try {

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 public class AcsModuleTest {
     private static final String J1 = "11:22:33:44:55:01";
     private static final String S1 = "11:22:33:44:55:02";
+    /** The status of a link lost to a supervision timeout. */
+    private static final int GATT_CONN_TIMEOUT = 8;
 
     private Activity activity;
     private BluetoothAdapter adapter;
@@ -68,7 +70,7 @@ public class AcsModuleTest {
         call("startScan", "{}");
         BluetoothDevice device = AndroidSteps.advert(adapter, address, name, -60);
         UZModuleContext connect = call("connect", "{\"uuid\":\"" + address + "\"}");
-        AndroidSteps.gattChange(device, BluetoothGatt.GATT_SUCCESS);
+        AndroidSteps.gattChange(device, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
         return connect;
     }
 
@@ -131,6 +133,35 @@ public class AcsModuleTest {
         assertEquals("[success {\"success\":true}]", connect.replies().toString());
     }
 
+    @Test
+    public void aPendingConnectKeepsOneLinkAndFailsOnDisconnect() throws Exception {
+        init();
+        call("startScan", "{}");
+        BluetoothDevice device = AndroidSteps.advert(adapter, J1, "ACR1255U-J1", -60);
+        UZModuleContext connect = call("connect", "{\"uuid\":\"" + J1 + "\"}");
+        assertEquals(12, errorCode(call("connect", "{\"uuid\":\"" + J1 + "\"}")));
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+
+        call("disconnect", "{}");
+        assertEquals(13, errorCode(connect));
+    }
+
+    @Test
+    public void aLostLinkIsClosedAndFailsTheWaitingApdu() throws Exception {
+        BluetoothDevice device = adapter.getRemoteDevice(J1);
+        connectTo(J1, "ACR1255U-J1");
+        UZModuleContext apdu = call("transmitApdu", "{\"command\":\"ffca000000\"}");
+        BluetoothGatt lost = AndroidSteps.gattChange(device, GATT_CONN_TIMEOUT,
+                BluetoothGatt.STATE_DISCONNECTED);
+        assertEquals(22, errorCode(apdu));
+        assertTrue(shadowOf(lost).isClosed());
+        assertEquals(6, errorCode(call("transmitApdu", "{\"command\":\"00\"}")));
+
+        UZModuleContext again = call("connect", "{\"uuid\":\"" + J1 + "\"}");
+        AndroidSteps.gattChange(device, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+        assertEquals("[success {\"success\":true}]", again.replies().toString());
+    }
+
     // A4, A5
     @Test
     public void escapeCommandsAndApdusAreAnswered() throws Exception {
@@ -152,17 +183,19 @@ public class AcsModuleTest {
         call("removeTagListener", "{}");
         call("disconnect", "{}");
         call("connect", "{\"uuid\":\"" + J1 + "\"}");
-        AndroidSteps.gattChange(adapter.getRemoteDevice(J1), BluetoothGatt.GATT_SUCCESS);
+        AndroidSteps.gattChange(adapter.getRemoteDevice(J1), BluetoothGatt.GATT_SUCCESS,
+                BluetoothGatt.STATE_CONNECTED);
         assertEquals(1, listener.replies().size());
     }
 
     // A7
     @Test
-    public void onCleanStopsListeningForBondChanges() throws Exception {
+    public void onCleanReleasesTheScanTheReaderAndTheBondReceiver() throws Exception {
         UZModuleContext connect = connectTo(S1, "ACR3901U-S1");
         module.onClean();
-        AndroidSteps.bondState(activity, adapter.getRemoteDevice(S1), BluetoothDevice.BOND_BONDED);
-        assertTrue(connect.replies().isEmpty());
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertEquals(13, errorCode(connect));
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
     }
 
     @Test
@@ -185,7 +218,7 @@ public class AcsModuleTest {
         call("startScan", "{}");
         BluetoothDevice device = AndroidSteps.advert(adapter, "11:22:33:44:55:04", "ACR1255U-J1", -60);
         UZModuleContext gattFailed = call("connect", "{\"uuid\":\"11:22:33:44:55:04\"}");
-        AndroidSteps.gattChange(device, BluetoothGatt.GATT_FAILURE);
+        AndroidSteps.gattChange(device, BluetoothGatt.GATT_FAILURE, BluetoothGatt.STATE_CONNECTED);
         assertEquals(13, errorCode(gattFailed));
 
         UZModuleContext unbonded = connectTo(S1, "ACR3901U-S1");

@@ -76,10 +76,13 @@ final class AndroidSteps {
         return device;
     }
 
-    /** The GATT link to the device comes up (or fails with another status). */
-    static void gattChange(BluetoothDevice device, int status) {
-        shadowOf(device).simulateGattConnectionChange(status, BluetoothGatt.STATE_CONNECTED);
+    /** The device's newest GATT link reports the state (STATE_CONNECTED: it comes up). */
+    static BluetoothGatt gattChange(BluetoothDevice device, int status, int newState) {
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, status, newState);
         idle();
+        return gatt;
     }
 
     static void bondState(Context context, BluetoothDevice device, int state) {

@@ -77,7 +77,7 @@ public class ModuleExample {
         call(acs, "registerTagListener", "{}");
         call(acs, "connect", "{\"uuid\":\"11:22:33:44:55:66\"}");
         System.out.println("(the reader's GATT link comes up)");
-        AndroidSteps.gattChange(reader, BluetoothGatt.GATT_SUCCESS);
+        AndroidSteps.gattChange(reader, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
         report();
         call(acs, "transmitEscapeCommand", "{\"command\":\"E000004804\"}");
         call(acs, "transmitApdu", "{\"command\":\"FFCA000000\"}");
