@@ -97,7 +97,6 @@ public class AcsModule extends UZModule {
                                 activateReader(mReader);
                             } else {
                                 disconnect();
-                                notifyConnectResult(false);
                             }
                         });
                         mGattCallback = new BluetoothReaderGattCallback();
@@ -301,7 +300,8 @@ public class AcsModule extends UZModule {
             mGatt.disconnect();
             mGatt = null;
         }
-        // Requests still waiting on the link are answered now: it can no longer answer them.
+        // Requests still waiting on the link, a pending connect included, fail now: it can no
+        // longer answer them. The failure paths that disconnect rely on this.
         if (mEscapeContext != null) {
             mEscapeContext.error(ModuleUtils.errorObject(22, "Transmit Error"));
             mEscapeContext = null;
@@ -322,7 +322,6 @@ public class AcsModule extends UZModule {
                 reader.authenticate(NfcUtils.hexToBytes("41435231323535552D4A312041757468"));
             } else {
                 disconnect();
-                notifyConnectResult(false);
             }
         });
 
@@ -331,7 +330,6 @@ public class AcsModule extends UZModule {
                 notifyConnectResult(true);
             } else {
                 disconnect();
-                notifyConnectResult(false);
             }
         });
 
@@ -424,7 +422,6 @@ public class AcsModule extends UZModule {
                             mReader.enableNotification(true);
                         } else if (state != BluetoothDevice.BOND_BONDING) {
                             disconnect();
-                            notifyConnectResult(false);
                         }
                     }
                 }
