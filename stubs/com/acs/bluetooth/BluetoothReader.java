@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 public class BluetoothReader {
     /** The card status reported once notifications are on: a card is present. */
-    private static final int CARD_PRESENT = 2;
+    public static final int CARD_STATUS_PRESENT = 2;
 
     final BluetoothGatt mGatt;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -33,7 +33,7 @@ public class BluetoothReader {
                 mEnableNotificationListener.onEnableNotificationComplete(this, BluetoothGatt.GATT_SUCCESS);
             }
             if (mCardStatusListener != null) {
-                mCardStatusListener.onCardStatusChange(this, CARD_PRESENT);
+                mCardStatusListener.onCardStatusChange(this, CARD_STATUS_PRESENT);
             }
         });
         return true;

@@ -363,7 +363,7 @@ public class AcsModule extends UZModule {
             (BluetoothReader bluetoothReader, int state) -> {
                 if (mListenerContext != null) {
                     // Other card states are ignored, so removing a card raises no event.
-                    if (state == 2) {//卡片已放置
+                    if (state == BluetoothReader.CARD_STATUS_PRESENT) {//卡片已放置
                         mListenerContext.success(null, false);
                     }
                 }
