@@ -391,7 +391,7 @@ public class NfcDelegate extends ApplicationDelegate {
                     for (byte[] command : commandList) {
                         // An exception thrown by transceive arrives wrapped in
                         // InvocationTargetException and reports 24.
-                        byte[] response = (byte[]) finalTransceive.invoke(finalTech, (byte[]) command);
+                        byte[] response = (byte[]) finalTransceive.invoke(finalTech, command);
                         responses.add(NfcUtils.bytesToHex(response));
                     }
                 } finally {
