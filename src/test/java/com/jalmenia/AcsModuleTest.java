@@ -74,7 +74,6 @@ public class AcsModuleTest {
         return connect;
     }
 
-    // A1
     @Test
     public void initAnswersByPermissionAndAdapterState() throws Exception {
         init();
@@ -93,7 +92,6 @@ public class AcsModuleTest {
         assertEquals(2, errorCode(call("init", "{}")));
     }
 
-    // A2
     @Test
     public void scanResendsEveryPeripheralWithItsNewestRssi() throws Exception {
         init();
@@ -115,7 +113,6 @@ public class AcsModuleTest {
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
-    // A3
     @Test
     public void connectsToAnAcr1255Reader() throws Exception {
         UZModuleContext connect = connectTo(J1, "ACR1255U-J1");
@@ -162,7 +159,6 @@ public class AcsModuleTest {
         assertEquals("[success {\"success\":true}]", again.replies().toString());
     }
 
-    // A4, A5
     @Test
     public void escapeCommandsAndApdusAreAnswered() throws Exception {
         connectTo(J1, "ACR1255U-J1");
@@ -173,7 +169,6 @@ public class AcsModuleTest {
         assertEquals("[success {\"resp\":\"FFCA0000009000\"}]", apdu.replies().toString());
     }
 
-    // A6
     @Test
     public void tagListenerHearsEachCardPlacedUntilRemoved() throws Exception {
         UZModuleContext listener = call("registerTagListener", "{}");
@@ -188,7 +183,6 @@ public class AcsModuleTest {
         assertEquals(1, listener.replies().size());
     }
 
-    // A7
     @Test
     public void onCleanReleasesTheScanTheReaderAndTheBondReceiver() throws Exception {
         UZModuleContext connect = connectTo(S1, "ACR3901U-S1");

@@ -91,7 +91,6 @@ public class NfcModuleTest {
         return reply.data.getInt("code");
     }
 
-    // N1
     @Test
     public void nfcStatusFollowsTheAdapter() throws Exception {
         assertEquals("NFC_OK", sync("getNfcStatus_sync"));
@@ -101,14 +100,12 @@ public class NfcModuleTest {
         assertEquals("NO_NFC", sync("getNfcStatus_sync"));
     }
 
-    // N2
     @Test
     public void showNfcSettingStartsTheSettingsScreen() throws Exception {
         assertEquals("true", sync("showNfcSetting_sync"));
         assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    // N3
     @Test
     public void setFilterRestartsDispatchWithTheNewFiltersAndKeepsThemOnError() throws Exception {
         assertTrue(awaitOne(call("setFilter", "{\"mimeTypes\":[\"text/plain\"],\"techList\":[\"IsoDep\",\"NfcA\"]}")).success);
@@ -122,7 +119,6 @@ public class NfcModuleTest {
         assertEquals(2, adapter().getFilters().length);
     }
 
-    // N4
     @Test
     public void listenerGetsEveryTagUntilRemoved() throws Exception {
         UZModuleContext listener = call("registerListener", "{}");
@@ -137,7 +133,6 @@ public class NfcModuleTest {
         assertEquals(1, listener.replies().size());
     }
 
-    // N5
     @Test
     public void readTagGivesTheCurrentTagOrFalse() throws Exception {
         assertEquals("false", sync("readTag_sync"));
@@ -147,7 +142,6 @@ public class NfcModuleTest {
         assertEquals(new JSONArray(TEXT).toString(), json.getJSONArray("message").toString());
     }
 
-    // N6
     @Test
     public void writtenTagReadsBackThroughReadTagAndTheListener() throws Exception {
         StubTag tag = bring(NDEF_TAG, null, 64, true);
@@ -183,7 +177,6 @@ public class NfcModuleTest {
         assertEquals(1, errorCode(call("writeTag", "{\"message\":[{\"tnf\":1}]}")));
     }
 
-    // N7
     @Test
     public void transceiveAnswersEachCommandInOrder() throws Exception {
         bring(NDEF_TAG, TEXT, 64, true);
@@ -200,7 +193,6 @@ public class NfcModuleTest {
         assertEquals(23, errorCode(call("transceive", "{\"tech\":\"Ndef\",\"commands\":[\"00\"]}")));
     }
 
-    // N8
     @Test
     public void lifecycleDrivesDispatchAndTheServiceBinding() throws Exception {
         Intent target = shadowOf(adapter().getIntent()).getSavedIntent();
